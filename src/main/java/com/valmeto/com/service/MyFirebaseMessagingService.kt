@@ -1,0 +1,154 @@
+package com.valmeto.com.service
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.os.Build
+import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.content.ContextCompat
+import com.valmeto.com.R
+import com.valmeto.com.main.MainActivity
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import java.net.HttpURLConnection
+import java.net.URL
+
+class MyFirebaseMessagingService : FirebaseMessagingService() {
+
+    override fun onNewToken(token: String) {
+        Log.d(TAG, "Refreshed token received")
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // Check if the message contains a data payload.
+        if (remoteMessage.data.isNotEmpty()) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.data["webURL"])
+
+        }
+
+        // A null bitmap still produces a notification, only without the large icon or big picture.
+        val Large_Icon2 = getBitmapfromUrl(remoteMessage.data["image"])
+
+        sendNotification(
+            remoteMessage.data["title"], remoteMessage.data["body"], remoteMessage.data["webURL"]
+                , Large_Icon2
+        )
+    }
+
+    /**
+     * Create and show a simple app_content_notification containing the received FCM message.
+     */
+    private fun sendNotification(
+        data: String?, Body: String?, webURL: String?,
+        Large_Icon: Bitmap?
+    ) {
+        val intent = Intent(baseContext, MainActivity::class.java)
+        // If MainActivity is already on top, the extras arrive through onNewIntent instead of
+        // starting a new instance.
+        intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        intent.putExtra("title", data)
+        intent.putExtra("body", Body)
+        intent.putExtra("webURL", webURL)
+
+        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
+        // PendingIntent. Each new message overwrites the extras, so tapping any older notification
+        // opens with the latest title, body and webURL.
+        val pendingIntent = PendingIntent.getActivity(
+            baseContext, 0, intent,
+            PendingIntent.FLAG_UPDATE_CURRENT
+        )
+
+        val channelId = getString(R.string.NOTIFICATION_CHANNEL_ID)
+        val Channel_Name = getString(R.string.CHANNEL_Name)
+
+        val mNotifyBuilder = NotificationCompat.Builder(baseContext, channelId)
+            .setLargeIcon(Large_Icon)
+            .setSmallIcon(R.drawable.ic_note_elm)
+            .setContentTitle(data) //عنوان الاشعار
+            .setContentText(Body) //محتوي الاشعار
+            .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark)) // لون خلفية أيقونة الإشعار إذا لديك ثيم مشترك شغال على الأفرويد 5
+            .setAutoCancel(true)
+            .setContentIntent(pendingIntent)
+            .setStyle(
+                NotificationCompat.BigPictureStyle()
+                    .bigPicture(Large_Icon)
+
+            )
+            .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
+            .setVibrate(longArrayOf(1000, 1000, 1000, 1000, 1000)) //الاهتزاز
+            .setLights(17, 44, 64) //مصباح الاشعار
+
+        val mNotificationManager =
+            baseContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+
+        // Since android Oreo notification channel is needed.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                channelId,
+                Channel_Name, NotificationManager.IMPORTANCE_HIGH
+            )
+            mNotificationManager.createNotificationChannel(channel)
+
+            val notificationChannel = NotificationChannel(
+                channelId, Channel_Name,
+                NotificationManager.IMPORTANCE_HIGH
+            )
+            notificationChannel.description = "شبكة سلفية وبوابة تقنيه لطالب العلم الشرعى"
+
+            notificationChannel.enableLights(true)
+            notificationChannel.lightColor = Color.BLUE
+
+            notificationChannel.vibrationPattern =
+                longArrayOf(1000, 1000, 1000, 1000, 1000) //الاهتزاز
+            notificationChannel.enableVibration(true)
+            notificationChannel.sound
+            mNotificationManager.createNotificationChannel(notificationChannel)
+
+            notificationChannel.canBypassDnd()
+
+        }
+
+        // The ID comes from the current time in milliseconds, truncated to Int, so each message
+        // posts a separate notification. Two messages in the same millisecond share an ID, and the
+        // later one replaces the earlier.
+        mNotificationManager.notify(
+            System.currentTimeMillis().toInt() /* ID of app_content_notification */,
+            mNotifyBuilder.build()
+        )
+    }
+
+
+    /**
+     * Returns null on any failure, including a missing "image" key, because URL(null) throws and
+     * is caught. The call blocks on the network, which FirebaseMessagingService allows because
+     * onMessageReceived runs off the main thread.
+     */
+    private fun getBitmapfromUrl(imageUrl: String?): Bitmap? {
+        return try {
+            val url = URL(imageUrl)
+            val connection = url.openConnection() as HttpURLConnection
+            connection.doInput = true
+            connection.connect()
+            val input = connection.inputStream
+
+            BitmapFactory.decodeStream(input)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+
+        }
+
+    }
+
+    companion object {
+        private const val TAG = "MyFirebaseMsgService"
+    }
+}
