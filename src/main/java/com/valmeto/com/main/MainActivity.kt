@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity(),
         mWebView?.settings?.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
 
         // disable support multiple windows (ie "target=_blank")
-        mWebView?.settings?.supportMultipleWindows = false
+        mWebView?.settings?.setSupportMultipleWindows(false)
         mWebView?.settings?.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         mWebView?.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity(),
             R.id.mSearch -> mWebView?.loadUrl("https://site.example/search")
             R.id.nav_0 -> mWebView?.loadUrl("https://site.example")
             R.id.downloads -> {
-                val downloadsIntent = Intent(Intent.ACTION_VIEW_DOWNLOADS)
+                val downloadsIntent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
                 startActivity(downloadsIntent)
             }
             R.id.clearCashe -> {
