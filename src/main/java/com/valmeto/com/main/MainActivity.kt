@@ -203,6 +203,7 @@ class MainActivity : AppCompatActivity(),
                             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                             startActivity(intent)
                         }
+                        return true
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }

@@ -19,6 +19,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.atomic.AtomicInteger
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -57,11 +58,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         intent.putExtra("body", Body)
         intent.putExtra("webURL", webURL)
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. Each new message overwrites the extras, so tapping any older notification
-        // opens with the latest title, body and webURL.
+        // Each message has its own ID, used as the request code too, so every notification keeps
+        // its own PendingIntent with its own title, body and webURL.
+        val notificationId = nextNotificationId.incrementAndGet()
         val pendingIntent = PendingIntent.getActivity(
-            baseContext, 0, intent,
+            baseContext, notificationId, intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
 
@@ -115,11 +116,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         }
 
-        // The ID comes from the current time in milliseconds, truncated to Int, so each message
-        // posts a separate notification. Two messages in the same millisecond share an ID, and the
-        // later one replaces the earlier.
         mNotificationManager.notify(
-            System.currentTimeMillis().toInt() /* ID of app_content_notification */,
+            notificationId /* ID of app_content_notification */,
             mNotifyBuilder.build()
         )
     }
@@ -150,5 +148,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
     companion object {
         private const val TAG = "MyFirebaseMsgService"
+
+        // Starts from the time so that IDs of an earlier run's notifications are not reused.
+        private val nextNotificationId = AtomicInteger(System.currentTimeMillis().toInt())
     }
 }
