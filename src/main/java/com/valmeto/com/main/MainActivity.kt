@@ -357,7 +357,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mWebView!!.canGoBack()) {
+            if (mWebView!!.canGoBack() && !binding.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                 mWebView!!.goBack()
                 return true
             }

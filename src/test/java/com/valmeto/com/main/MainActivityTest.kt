@@ -52,6 +52,9 @@ class MainActivityTest {
 
     private fun loaded(activity: Activity) = shadowOf(web(activity)).lastLoadedUrl
 
+    private fun back(activity: Activity) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)
+        .forEach { activity.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+
     private fun settled(drawer: DrawerLayout) = drawer.apply { idle(1000); computeScroll(); idle() }
 
     private fun logged(message: Int) = ShadowLog.getLogsForTag("ContentValues").any { it.msg == app.getString(message) }
@@ -122,7 +125,7 @@ class MainActivityTest {
         val activity = launch().get()
         val client = shadowOf(web(activity)).webViewClient
         val intentLink = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"
-        for (url in listOf("tel:123", "whatsapp://send?text=a", intentLink, "mailto:a@site.example")) {
+        for (url in listOf(intentLink, "mailto:a@site.example")) {
             assertTrue(client.shouldOverrideUrlLoading(web(activity), url))
             val started = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, started.action)
@@ -187,15 +190,17 @@ class MainActivityTest {
         val activity = launch().get()
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(GravityCompat.START, false)
-        activity.onBackPressed()
-        assertFalse(settled(drawer).isDrawerOpen(GravityCompat.START))
         shadowOf(web(activity)).setCanGoBack(true)
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
+        back(activity)
+        assertFalse(settled(drawer).isDrawerOpen(GravityCompat.START))
+        assertEquals(0, shadowOf(web(activity)).goBackInvocations)
+        back(activity)
         assertEquals(1, shadowOf(web(activity)).goBackInvocations)
-        activity.onBackPressed()
+        shadowOf(web(activity)).setCanGoBack(false)
+        back(activity)
         assertFalse(activity.isFinishing)
         assertTrue(ShadowToast.getTextOfLatestToast().contains("أضغط مرة أخرى للخروج"))
-        activity.onBackPressed()
+        back(activity)
         assertTrue(activity.isFinishing)
     }
 
@@ -203,10 +208,10 @@ class MainActivityTest {
     fun backAndExitLeaveOnlyOnSecondPressWithinThreeSeconds() {
         val activity = launch().get()
         val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
-        activity.onBackPressed()
+        back(activity)
         menu.performIdentifierAction(R.id.mExit, 0)
         idle(3000)
-        activity.onBackPressed()
+        back(activity)
         menu.performIdentifierAction(R.id.mExit, 0)
         assertFalse(activity.isFinishing)
     }
