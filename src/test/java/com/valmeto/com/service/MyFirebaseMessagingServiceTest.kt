@@ -9,6 +9,7 @@ import com.valmeto.com.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,10 +33,15 @@ class MyFirebaseMessagingServiceTest {
         Robolectric.buildService(MyFirebaseMessagingService::class.java, intent).create().startCommand(0, 1)
     }
 
+    /** Waits up to 10 s for the service's background thread to make [done] true. */
+    private fun await(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+    }
+
     private fun posted(count: Int): List<Notification> {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (manager.size() < count && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        await { manager.size() >= count }
         return manager.allNotifications
     }
 
@@ -77,10 +83,8 @@ class MyFirebaseMessagingServiceTest {
     @Test
     fun newTokenIsLogged() {
         deliver("com.google.firebase.messaging.NEW_TOKEN", "token" to "abc")
-        val deadline = System.currentTimeMillis() + 10_000
-        while (ShadowLog.getLogsForTag("MyFirebaseMsgService").none { it.msg == "Refreshed token received" }) {
-            if (System.currentTimeMillis() > deadline) throw AssertionError("no token logged")
-            Thread.sleep(20)
-        }
+        val logged = { ShadowLog.getLogsForTag("MyFirebaseMsgService").any { it.msg == "Refreshed token received" } }
+        await(logged)
+        assertTrue(logged())
     }
 }
