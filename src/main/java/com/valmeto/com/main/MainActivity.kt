@@ -69,6 +69,8 @@ class MainActivity : AppCompatActivity(),
     private var mTextView: TextView? = null
     private var currentPageUrl: String? = null
     private var mUploadMessage: ValueCallback<Array<Uri>?>? = null
+    private var pendingDownload: (() -> Unit)? = null
+    private var connectivityReceiver: ConnectivityReceiver? = null
     override fun onNetworkConnectionChanged(isConnected: Boolean) {
         val cm = MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork: NetworkInfo? = cm.activeNetworkInfo
@@ -135,8 +137,9 @@ class MainActivity : AppCompatActivity(),
         }
         onNewIntent(intent)
         if (savedInstanceState == null) {
+            connectivityReceiver = ConnectivityReceiver()
             baseContext.registerReceiver(
-                ConnectivityReceiver(),
+                connectivityReceiver,
                 IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
             )
             MyApplication.getInstance().setConnectionListener(this)
@@ -153,11 +156,13 @@ class MainActivity : AppCompatActivity(),
         mWebView?.settings?.setSupportMultipleWindows(false)
         mWebView?.settings?.cacheMode = WebSettings.LOAD_CACHE_ELSE_NETWORK
         mWebView?.setDownloadListener(DownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // From Android 10 the DownloadManager writes to Downloads without the storage permission.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     downloadDialog(url, userAgent, contentDisposition, mimetype)
                 } else {
-                    //requesting permission
+                    //requesting permission; the download goes on once it is granted
+                    pendingDownload = { downloadDialog(url, userAgent, contentDisposition, mimetype) }
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 1
@@ -212,7 +217,11 @@ class MainActivity : AppCompatActivity(),
                         return false
                     }
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
                     return true
                 }
                 return false
@@ -287,6 +296,14 @@ class MainActivity : AppCompatActivity(),
         dialog.show()
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 1 && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) {
+            pendingDownload?.invoke()
+        }
+        pendingDownload = null
+    }
+
     override fun onNewIntent(intent: Intent) {
         if (intent.getStringExtra("webURL") != null) {
             val mWebURL = intent.getStringExtra("webURL")
@@ -303,6 +320,8 @@ class MainActivity : AppCompatActivity(),
             if (isSiteUrl(mWebViewURL)) {
                 mWebView!!.loadUrl(mWebViewURL!!)
             }
+            // Loaded once: coming back to the app keeps the page the user is on.
+            intent.removeExtra("webURL")
         }
         super.onStart()
     }
@@ -477,6 +496,11 @@ class MainActivity : AppCompatActivity(),
             else -> return false
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onDestroy() {
+        connectivityReceiver?.let { baseContext.unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -136,7 +136,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connection.connect()
             val input = connection.inputStream
 
-            BitmapFactory.decodeStream(input)
+            input.use { BitmapFactory.decodeStream(it) }
 
         } catch (e: Exception) {
             e.printStackTrace()

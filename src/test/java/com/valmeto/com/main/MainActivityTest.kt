@@ -89,6 +89,9 @@ class MainActivityTest {
         }
         controller.newIntent(Intent().putExtra("webURL", "http://SITE.example/a"))
         assertEquals("http://SITE.example/a", loaded(controller.get()))
+        web(controller.get()).loadUrl("https://site.example/kh")
+        controller.pause().stop().restart().resume()
+        assertEquals("https://site.example/kh", loaded(controller.get()))
     }
 
     @Test
@@ -134,15 +137,16 @@ class MainActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(web(activity), "https://site.example/a"))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web(activity), "nosuchapp:a"))
     }
 
     @Test
-    fun downloadAsksForStoragePermissionWhenMissing() {
+    fun downloadNeedsNoStoragePermissionFromAndroid10() {
         val activity = launch().get()
         shadowOf(web(activity)).downloadListener.onDownloadStart("https://site.example/a.pdf", "UA", "", "application/pdf", 1)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), request.requestedPermissions)
-        assertNull(ShadowDialog.getLatestDialog())
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
