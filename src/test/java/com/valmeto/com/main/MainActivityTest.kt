@@ -1,6 +1,5 @@
 package com.valmeto.com.main
 
-import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
@@ -151,7 +150,6 @@ class MainActivityTest {
 
     @Test
     fun downloadDialogEnqueuesOnYesAndClosesOnNo() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = launch().get()
         val listener = shadowOf(web(activity)).downloadListener
         listener.onDownloadStart("https://site.example/a.pdf", "UA", "", "application/pdf", 1)
