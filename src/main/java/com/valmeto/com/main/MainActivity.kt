@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity(),
             currentPageUrl = intent.getStringExtra("webURL")
         }
         mWebView = findViewById(R.id.webview)
-        mPrg = findViewById<View>(R.id.progressBar) as ProgressBar
+        mPrg = findViewById(R.id.progressBar)
         coordinatorLayout = findViewById(R.id.main_content)
         val sharedPreferences = getSharedPreferences(SETTINGS, MODE_PRIVATE)
         val sharedIsChecked = sharedPreferences.getBoolean(IS_CHECKED, true)
