@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity(),
     ConnectivityReceiver.ConnectivityReceiverListener,
     NavigationView.OnNavigationItemSelectedListener {
     private lateinit var binding: ActivityMainBinding
-    private var mms = false
+    private var exitPressedOnce = false
     private var mLoaded = false
     private var coordinatorLayout: CoordinatorLayout? = null
     private var mWebView: WebView? = null
@@ -481,16 +481,16 @@ class MainActivity : AppCompatActivity(),
                 mWebView?.reload()
             }
             R.id.mExit -> {
-                if (mms) {
+                if (exitPressedOnce) {
                     this.finish()
                 } else {
-                    this.mms = true
+                    this.exitPressedOnce = true
                     Toast.makeText(
                         this,
                         " ... سيتم الخروج من التطبيق ... \n  ... للتأكيد أضغط مرة أخرى ...   ",
                         Toast.LENGTH_SHORT
                     ).show()
-                    Handler().postDelayed({ mms = false }, 3000)
+                    Handler().postDelayed({ exitPressedOnce = false }, 3000)
                 }
             }
             else -> return false
