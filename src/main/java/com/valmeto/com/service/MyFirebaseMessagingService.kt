@@ -35,27 +35,27 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         // A null bitmap still produces a notification, only without the large icon or big picture.
-        val Large_Icon2 = getBitmapfromUrl(remoteMessage.data["image"])
+        val largeIcon = getBitmapfromUrl(remoteMessage.data["image"])
 
         sendNotification(
             remoteMessage.data["title"], remoteMessage.data["body"], remoteMessage.data["webURL"]
-                , Large_Icon2
+                , largeIcon
         )
     }
 
     /**
-     * Create and show a simple app_content_notification containing the received FCM message.
+     * Create and show a simple notification containing the received FCM message.
      */
     private fun sendNotification(
-        data: String?, Body: String?, webURL: String?,
-        Large_Icon: Bitmap?
+        title: String?, body: String?, webURL: String?,
+        largeIcon: Bitmap?
     ) {
         val intent = Intent(baseContext, MainActivity::class.java)
         // If MainActivity is already on top, the extras arrive through onNewIntent instead of
         // starting a new instance.
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        intent.putExtra("title", data)
-        intent.putExtra("body", Body)
+        intent.putExtra("title", title)
+        intent.putExtra("body", body)
         intent.putExtra("webURL", webURL)
 
         // Each message has its own ID, used as the request code too, so every notification keeps
@@ -67,19 +67,19 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         )
 
         val channelId = getString(R.string.NOTIFICATION_CHANNEL_ID)
-        val Channel_Name = getString(R.string.CHANNEL_Name)
+        val channelName = getString(R.string.CHANNEL_Name)
 
         val mNotifyBuilder = NotificationCompat.Builder(baseContext, channelId)
-            .setLargeIcon(Large_Icon)
+            .setLargeIcon(largeIcon)
             .setSmallIcon(R.drawable.ic_note_elm)
-            .setContentTitle(data) //عنوان الاشعار
-            .setContentText(Body) //محتوي الاشعار
+            .setContentTitle(title) //عنوان الاشعار
+            .setContentText(body) //محتوي الاشعار
             .setColor(ContextCompat.getColor(this, R.color.colorPrimaryDark)) // لون خلفية أيقونة الإشعار إذا لديك ثيم مشترك شغال على الأفرويد 5
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
             .setStyle(
                 NotificationCompat.BigPictureStyle()
-                    .bigPicture(Large_Icon)
+                    .bigPicture(largeIcon)
 
             )
             .setDefaults(Notification.DEFAULT_SOUND or Notification.DEFAULT_VIBRATE)
@@ -93,12 +93,12 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 channelId,
-                Channel_Name, NotificationManager.IMPORTANCE_HIGH
+                channelName, NotificationManager.IMPORTANCE_HIGH
             )
             mNotificationManager.createNotificationChannel(channel)
 
             val notificationChannel = NotificationChannel(
-                channelId, Channel_Name,
+                channelId, channelName,
                 NotificationManager.IMPORTANCE_HIGH
             )
             notificationChannel.description = "شبكة سلفية وبوابة تقنيه لطالب العلم الشرعى"
@@ -117,7 +117,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         mNotificationManager.notify(
-            notificationId /* ID of app_content_notification */,
+            notificationId /* ID of notification */,
             mNotifyBuilder.build()
         )
     }
