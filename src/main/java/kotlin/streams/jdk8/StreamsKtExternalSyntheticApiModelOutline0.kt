@@ -15,8 +15,8 @@ class StreamsKtExternalSyntheticApiModelOutline0 {
         }
 
         @JvmStatic
-        fun getCachedValue(o: `ClassValueCtorCache$cache$1`, c: Class<*>): Any? {
-            return o.get(c)
+        fun getCachedValue(cache: `ClassValueCtorCache$cache$1`, type: Class<*>): Any? {
+            return cache.get(type)
         }
     }
 }
