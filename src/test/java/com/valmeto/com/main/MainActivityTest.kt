@@ -141,19 +141,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun downloadNeedsNoStoragePermissionFromAndroid10() {
-        val activity = launch().get()
-        shadowOf(web(activity)).downloadListener.onDownloadStart("https://site.example/a.pdf", "UA", "", "application/pdf", 1)
-        assertNull(shadowOf(activity).lastRequestedPermission)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-    }
-
-    @Test
     fun downloadDialogEnqueuesOnYesAndClosesOnNo() {
         val activity = launch().get()
         val listener = shadowOf(web(activity)).downloadListener
         listener.onDownloadStart("https://site.example/a.pdf", "UA", "", "application/pdf", 1)
+        // From Android 10 no storage permission is asked for.
+        assertNull(shadowOf(activity).lastRequestedPermission)
         var dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
         assertEquals("تحميل الملف", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.endsWith("a.pdf"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
